@@ -90,6 +90,14 @@ public class MgdbInitUtil {
 					iS=iS+1;
 					e.printStackTrace();
 				}
+				finally
+				{
+					// the probe client is only for this check; close it
+					if(mc!=null)
+					{
+						mc.close();
+					}
+				}
 			}
 			if(iS>=mongoServerIP.length)
 			{

@@ -77,10 +77,30 @@ public class MgdbOptUtilTest {
 	}
 
 	@Test
-	public void connectsAndChoosesTheLogCollection()
+	public void connectsAndChoosesTheLogCollection() throws InterruptedException
 	{
 		assertTrue(connected);
 		assertEquals("Tpp.TppLog",miUtil.getCollection().getNamespace().getFullName());
+		// only the kept client still watches the server; the probe client is closed
+		String port=":"+server.getLocalAddress().getPort();
+		int monitors=0;
+		for(int tries=0;tries<50;tries++)
+		{
+			monitors=0;
+			for(Thread thread:Thread.getAllStackTraces().keySet())
+			{
+				if(thread.isAlive()&&thread.getName().startsWith("cluster-")&&thread.getName().endsWith(port))
+				{
+					monitors++;
+				}
+			}
+			if(monitors<=1)
+			{
+				break;
+			}
+			Thread.sleep(100);
+		}
+		assertEquals(1,monitors);
 	}
 
 	@Test

@@ -53,8 +53,8 @@ public class MgdbInitUtil {
 		arrMGDB=null;
 		// A failure is only logged. The object is still built, with a null client, and
 		// setMongoDBAndCollection then returns false.
-		boolean bC=getMongoClient(logger,logKey,mongoServerIP,mongoServerPort);
-		if(!bC)
+		boolean connected=getMongoClient(logger,logKey,mongoServerIP,mongoServerPort);
+		if(!connected)
 		{
 			logger.info(logKey+ "初始化连接MongoDB Client失败");
 		}
@@ -68,7 +68,7 @@ public class MgdbInitUtil {
 	 * Returns false only when every entry threw during its probe.
 	 */
 	private boolean getMongoClient(Logger logger,String logKey,String[] mongoServerIP, int[] mongoServerPort) {
-		int iS=0;
+		int failedCount=0;
 		MongoClient mc = null;
 		try {
 			List<ServerAddress> addresses = new ArrayList<ServerAddress>();
@@ -87,7 +87,7 @@ public class MgdbInitUtil {
 				}
 				catch(Exception e)
 				{
-					iS=iS+1;
+					failedCount=failedCount+1;
 					e.printStackTrace();
 				}
 				finally
@@ -99,7 +99,7 @@ public class MgdbInitUtil {
 					}
 				}
 			}
-			if(iS>=mongoServerIP.length)
+			if(failedCount>=mongoServerIP.length)
 			{
 				logger.error(logKey + "MongoDB连接失败异常");
 				mongoClient=null;
